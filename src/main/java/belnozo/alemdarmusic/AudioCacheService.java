@@ -176,6 +176,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	@Override
 	public void onCreate() {
+		NetworkUtils.setContext(getApplicationContext());
 		
 		// Replaces a missing map or the shared EMPTY placeholder, so that listener and item
 		// updates go to a map owned by this service.
