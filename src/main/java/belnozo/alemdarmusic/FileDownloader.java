@@ -50,6 +50,7 @@ public class FileDownloader extends IntentService {
 		running = from;
 		cancelled = false;
 		HttpURLConnection connection = null;
+		boolean writing = false;
 		try {
 			connection = (HttpURLConnection) new URL(from).openConnection();
 			if (accept != null) connection.setRequestProperty("Accept", accept);
@@ -65,6 +66,7 @@ public class FileDownloader extends IntentService {
 				return;
 			}
 			sendBroadcast(result("DOWNLOADING", from).putExtra("belnozo.alemdarmusic.extra.TO_PATH", to));
+			writing = true;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -83,7 +85,8 @@ public class FileDownloader extends IntentService {
 							intent.getBooleanExtra("belnozo.alemdarmusic.extra.AUTOPLAY", false)));
 		}
 		catch (IOException | RuntimeException e) {
-			file.delete();
+			// only a file this download began is partial; an earlier one stays
+			if (writing) file.delete();
 			sendBroadcast(error(from, e.toString()));
 		}
 		finally {

@@ -155,6 +155,15 @@ public class AudioCacheServiceTest {
 	}
 	
 	@Test
+	public void filePathsAreDistinctPerUriAndStayInTheCacheFolder() {
+		String first = service.createFilePath("http://127.0.0.1/one/song.mp3");
+		assertEquals(first, service.createFilePath("http://127.0.0.1/one/song.mp3"));
+		assertFalse(first.equals(service.createFilePath("http://127.0.0.1/two/song.mp3")));
+		File escaping = new File(service.createFilePath("http://127.0.0.1/x/../../../etc/passwd"));
+		assertEquals(service.getCacheDirectory(), escaping.getParent());
+	}
+	
+	@Test
 	public void htmlReplyAndHttpErrorEndInErrorWithNoFile() {
 		for (String path : new String[] {"/page.mp3", "/missing.mp3"}) {
 			String uri = url(path);
