@@ -343,9 +343,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (cache == null || fromUri == null || fromUri.length() <= 0) {
 			result = false; return result;
 		}
-		if (!NetworkUtils.isAvailable()) {
-			result = false; return result;
-		}
 		if (!cache.isItemCached(fromUri)) {
 			result = false; return result;
 		}

@@ -177,10 +177,14 @@ public class AudioCacheServiceTest {
 	
 	@Test
 	public void downloadWhileOfflineReturnsFalseAndLeavesTheStatus() {
-		ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(null);
+		goOffline();
 		assertFalse(service.download(url("/a.mp3"), false, false));
 		assertEquals(ItemStatus.NONE, service.getStatus(url("/a.mp3")));
+	}
+	
+	private void goOffline() {
+		ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
 	}
 	
 	@Test
@@ -195,7 +199,8 @@ public class AudioCacheServiceTest {
 	}
 	
 	@Test
-	public void deleteRemovesTheFileAndClearsTheItem() throws IOException {
+	public void deleteRemovesTheFileAndClearsTheItemEvenOffline() throws IOException {
+		goOffline();
 		String uri = "http://127.0.0.1/kept.mp3";
 		File file = new File(service.createFilePath(uri));
 		file.getParentFile().mkdirs();
