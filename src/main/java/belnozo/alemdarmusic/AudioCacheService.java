@@ -46,9 +46,9 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private final Handler handler = new Handler();
 
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	
 	// PUBLIC
 	@Override
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements CacheController {
 			dr.addAction("belnozo.alemdarmusic.FileDownloader.broadcast.CANCELLED");
 			dr.addAction("belnozo.alemdarmusic.FileDownloader.broadcast.ERROR");
 			dr.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) registerLocalReceiver(downloaderReceiver, dr);
 		}
 		if (saverReceiver == null) {
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheController {
 			sr.addAction("belnozo.alemdarmusic.AudioCacheSaver.broadcast.CANCELLED");
 			sr.addAction("belnozo.alemdarmusic.AudioCacheSaver.broadcast.ERROR");
 			sr.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerLocalReceiver(saverReceiver, sr);
 				// The saving and loading state starts clean whenever its receiver is registered.
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheController {
 			lr.addAction("belnozo.alemdarmusic.AudioCacheLoader.broadcast.CANCELLED");
 			lr.addAction("belnozo.alemdarmusic.AudioCacheLoader.broadcast.ERROR");
 			lr.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerLocalReceiver(loaderReceiver, lr);
 				loading = false;
@@ -520,4 +520,184 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 	
   
+	/**
+	 * Mirrors downloader progress into item status. service.cache is used without a null check. This
+	 * relies on onDestroy unregistering the receiver before it nulls the cache.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService parent) {
+			super();
+			this.service = parent;
+		}
+
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			final String action = intent.getAction();
+
+			if ("belnozo.alemdarmusic.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String from = intent.getStringExtra("belnozo.alemdarmusic.extra.FROM_URI");
+				// Broadcasts for empty URIs or URIs not in the current map are ignored. After a cache
+				// swap, this includes downloads started against the previous map.
+				if (from != null && from.length() > 0 && service.cache.containsItem(from)) {
+					String to = intent.getStringExtra("belnozo.alemdarmusic.extra.TO_PATH");
+					service.cache.setItemStatus(from, ItemStatus.DOWNLOADING);
+					service.broadcastDownloading(from, to);
+				}
+			}
+			
+			if ("belnozo.alemdarmusic.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String from = intent.getStringExtra("belnozo.alemdarmusic.extra.FROM_URI");
+				if (from != null && from.length() > 0 && service.cache.containsItem(from)) {
+					String to = intent.getStringExtra("belnozo.alemdarmusic.extra.TO_PATH");
+					// The flag set here is cleared again by deleteItem when it finds the file missing.
+					service.cache.setItemFlag(from, true);
+					service.cache.setItemStatus(from, ItemStatus.DOWNLOADED);
+					boolean autoPlay = intent.getBooleanExtra("belnozo.alemdarmusic.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(from, to, autoPlay);
+				}
+			}
+			else if ("belnozo.alemdarmusic.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String from = intent.getStringExtra("belnozo.alemdarmusic.extra.FROM_URI");
+				if (from != null && from.length() > 0 && service.cache.containsItem(from)) {
+					// A cancellation only updates the status. No broadcast is sent to listeners of the
+					// service.
+					service.cache.setItemStatus(from, ItemStatus.CANCELLED);
+				}
+			}
+			else if ("belnozo.alemdarmusic.FileDownloader.broadcast.ERROR".equals(action)) {
+				String from = intent.getStringExtra("belnozo.alemdarmusic.extra.FROM_URI");
+				if (from != null && from.length() > 0 && service.cache.containsItem(from)) {
+					service.cache.setItemStatus(from, ItemStatus.ERROR);
+					String msg = intent.getStringExtra("belnozo.alemdarmusic.extra.ERROR_MESSAGE");
+					// Only the message variant carries the URI. The generic error is sent with an
+					// empty FILE.
+					if (msg != null && msg.length() > 0) {
+						service.broadcastErrorMessage(from, msg);
+					}
+					else service.broadcastError();
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Acts only on results for the file in savingFile. Saved, cancelled and error all end the save the
+	 * same way and then start any queued load, so a failed save does not block switching cache files.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		
+		final AudioCacheService service;
+		
+		public AudioCacheSaverReceiver(AudioCacheService parent) {
+			super();
+			this.service = parent;
+		}
+		
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			final String action = intent.getAction();
+			if ("belnozo.alemdarmusic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("belnozo.alemdarmusic.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+					// loadCache clears queuedFile itself when it starts the load. This second clear
+					// covers the case where loadCache skipped because the file was already loading.
+					if (service.queuedFile != null && service.queuedFile.length() > 0) {
+						service.loadCache(service.queuedFile);
+						service.queuedFile = "";
+					}
+				}
+			}
+			else if ("belnozo.alemdarmusic.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("belnozo.alemdarmusic.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.queuedFile != null && service.queuedFile.length() > 0) {
+						service.loadCache(service.queuedFile);
+						service.queuedFile = "";
+					}
+				}
+			}
+			else if ("belnozo.alemdarmusic.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("belnozo.alemdarmusic.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if (service.queuedFile != null && service.queuedFile.length() > 0) {
+						service.loadCache(service.queuedFile);
+						service.queuedFile = "";
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Applies loader results only when FILENAME matches loadingFile. Stale or unrelated broadcasts are
+	 * dropped, and the loading state is left as it is.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		
+		final AudioCacheService service;
+		
+		public AudioCacheLoaderReceiver(AudioCacheService parent) {
+			super();
+			this.service = parent;
+		}
+		
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			final String action = intent.getAction();
+			if ("belnozo.alemdarmusic.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("belnozo.alemdarmusic.extra.FILENAME");
+				
+				if (filename != null && filename.equals(service.loadingFile)) {
+					// After a successful load, this file becomes the save target for requestPlayback
+					// and onDestroy.
+					service.pendingFile = filename;
+					// The loaded map replaces the service's cache entirely, so the listener set in
+					// onCreate is gone. That is why a new one is attached below.
+					service.cache = (AudioCacheMap)
+							intent.getParcelableExtra("belnozo.alemdarmusic.extra.AUDIO_CACHE");
+					if (filename.equals(service.queuedFile)) service.queuedFile = "";
+					service.cache.setListener(new LoadedCacheListener(this));
+					service.broadcastLoaded(filename);
+					// reset loading state
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+			else if ("belnozo.alemdarmusic.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("belnozo.alemdarmusic.extra.FILENAME");
+				
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.broadcastCancelled(filename);
+					// reset loading state
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+			else if ("belnozo.alemdarmusic.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("belnozo.alemdarmusic.extra.FILENAME");
+				
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.broadcastError();
+					// reset loading state
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+
+		}
+	}
 }

@@ -6,7 +6,7 @@ package belnozo.alemdarmusic;
  */
 public class LoadedCacheListener extends ServiceCacheListener {
 	
-	public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }
