@@ -53,20 +53,17 @@ public class AudioCacheService extends Service implements CacheController {
 	// PUBLIC
 	@Override
 	public final boolean containsItem(final String fromUri) {
-		boolean result = (cache != null) ? cache.containsItem(fromUri) : false ;
-		return result;
+		return (cache != null) ? cache.containsItem(fromUri) : false;
 	}
 	
 	@Override
 	public final CacheItem getItem(final String fromUri) {
-		CacheItem result = (cache != null) ? cache.getItem(fromUri) : CacheItem.empty() ;
-		return result;
+		return (cache != null) ? cache.getItem(fromUri) : CacheItem.empty();
 	}
 	
 	@Override
 	public final String getFilePath(final String fromUri) {
-		String result = (cache != null) ? cache.getFilePath(fromUri) : "" ;
-		return result;
+		return (cache != null) ? cache.getFilePath(fromUri) : "";
 	}
 	
 	final void broadcastCancelled(final String filename) {
@@ -100,8 +97,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	@Override
 	public final String getItemName(final String fromUri) {
-		String result = (cache != null) ? cache.getItemName(fromUri) : "" ;
-		return result;
+		return (cache != null) ? cache.getItemName(fromUri) : "";
 	}
 	
 	@Override
@@ -259,17 +255,16 @@ public class AudioCacheService extends Service implements CacheController {
 		// it. It must also run before cache is nulled, because saveCache needs the map. Its SAVED
 		// broadcast is no longer received.
 		saveCache(pendingFile);
-		if (cache != null) cache.setListener( (CacheListener) null);
+		if (cache != null) cache.setListener(null);
 		cache = null;
 	}
 
 	// ADD TO CACHE (DOWNLOAD QUEUE -> FILES )
 	
 	public final boolean download(final String fromUri, final boolean overwrite, final boolean autoPlay) {
-		boolean result = false;
 		// Returns false without touching any item state when there is no cache or no URI.
 		if (cache == null || fromUri == null || fromUri.length() <= 0) {
-			result = false; return result;
+			return false;
 		}
 		// Unless overwrite is set, an item that is cached and whose file still exists is reported
 		// ALREADY_IN_CACHE and marked READY, with no network needed. A missing file falls through
@@ -285,13 +280,13 @@ public class AudioCacheService extends Service implements CacheController {
 				intent.putExtra("belnozo.alemdarmusic.extra.TO_PATH", destpath);
 				intent.putExtra("belnozo.alemdarmusic.extra.AUTOPLAY", autoPlay);
 				sendBroadcast(intent);
-				result = true; return result;
+				return true;
 			}
 		}
 		
 		// When offline, returns false and the item's status stays as it was.
 		if (!NetworkUtils.isAvailable()) {
-			result = false; return result;
+			return false;
 		}
 		cache.setItemStatus(fromUri, ItemStatus.QUEUED);
 		// make cache directory if it doesn't exist
@@ -318,7 +313,7 @@ public class AudioCacheService extends Service implements CacheController {
 		download.putStringArrayListExtra("belnozo.alemdarmusic.extra.UNACCEPTABLE_MIME_TYPES", list);
 		startService(download);
 		
-		result = true; return result;
+		return true;
 	}
 	
 	// CANCEL PENDING OPERATION on a SONG
@@ -339,17 +334,16 @@ public class AudioCacheService extends Service implements CacheController {
 	// FILES -> DELETE QUEUE AND CACHE
 	
 	public final boolean deleteItem(final String fromUri) {
-		boolean result = false;
 		if (cache == null || fromUri == null || fromUri.length() <= 0) {
-			result = false; return result;
+			return false;
 		}
 		if (!cache.isItemCached(fromUri)) {
-			result = false; return result;
+			return false;
 		}
 		String destpath = cache.getFilePath(fromUri);
 		// A cached item with no stored path counts as deleted and returns true.
 		if (destpath == null || destpath.length() <= 0) {
-			result = true; return result;
+			return true;
 		}
 		File file = new File(destpath);
 		if (file.exists()) {
@@ -366,7 +360,7 @@ public class AudioCacheService extends Service implements CacheController {
 			cache.setItemStatus(fromUri, ItemStatus.READY);
 		}
 		
-		result = true; return result;
+		return true;
 	}
 
 	// BROADCAST METHODS
@@ -510,8 +504,7 @@ public class AudioCacheService extends Service implements CacheController {
 	
 	@Override
 	public final boolean isItemCached(final String fromUri) {
-		boolean result = (cache != null ? cache.isItemCached(fromUri) : false);
-		return result;
+		return (cache != null ? cache.isItemCached(fromUri) : false);
 	}
 	
 	@Override
