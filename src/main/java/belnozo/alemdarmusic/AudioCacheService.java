@@ -25,7 +25,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 * Cache file that was last loaded successfully. The loader receiver sets it, and onDestroy and
 	 * requestPlayback save back to it.
 	 */
-	String pendingFile = "";
+	String loadedFile = "";
 	/**
 	 * File waiting for the current save to finish before it is loaded. An empty string means
 	 * nothing is waiting.
@@ -101,8 +101,8 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 	
 	@Override
-	public final void setListener(final CacheListener listenerParam) {
-		listener = listenerParam;
+	public final void setListener(final CacheListener listener) {
+		this.listener = listener;
 	}
 	
 	@Override
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements CacheController {
 		// This must run after savingFile is reset, or the equality guard in saveCache could skip
 		// it. It must also run before cache is nulled, because saveCache needs the map. Its SAVED
 		// broadcast is no longer received.
-		saveCache(pendingFile);
+		saveCache(loadedFile);
 		if (cache != null) cache.setListener(null);
 		cache = null;
 	}
@@ -457,10 +457,10 @@ public class AudioCacheService extends Service implements CacheController {
 		// receiver loads it once this save reports SAVED, CANCELLED or ERROR.
 		if (filename != null && filename.length() > 0) {
 			// start loading operation
-			if (pendingFile != null && pendingFile.length() != 0) {
-				if (!filename.equals(pendingFile)) {
+			if (loadedFile != null && loadedFile.length() != 0) {
+				if (!filename.equals(loadedFile)) {
 					queuedFile = filename;
-					saveCache(pendingFile);
+					saveCache(loadedFile);
 				}
 				else queuedFile = "";
 			}
@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (filename != null && filename.equals(service.loadingFile)) {
 					// After a successful load, this file becomes the save target for requestPlayback
 					// and onDestroy.
-					service.pendingFile = filename;
+					service.loadedFile = filename;
 					// The loaded map replaces the service's cache entirely, so the listener set in
 					// onCreate is gone. That is why a new one is attached below.
 					service.cache = (AudioCacheMap)
